@@ -90,7 +90,8 @@ fun CoinCallScreen(
             Phase.TOSSING -> {
                 turn.snapTo(0f)
                 turn.animateTo(1080f, tween(1200))
-                session.finishToss(System.currentTimeMillis())
+                now = System.currentTimeMillis()
+                session.finishToss(now)
             }
             Phase.COUNTDOWN -> while (true) {
                 now = System.currentTimeMillis()
