@@ -10,6 +10,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -43,12 +44,10 @@ class MainActivityTest {
     /** Waits out the toss; true when it ended in the countdown, false on a mismatch. */
     private fun tossEnded(): Boolean {
         rule.waitUntil(5_000) {
-            listOf("猜中了", "没猜中").any { rule.onAllNodes(hasTextPart(it)).fetchSemanticsNodes().isNotEmpty() }
+            listOf("猜中了", "没猜中").any { rule.onAllNodes(hasText(it, substring = true)).fetchSemanticsNodes().isNotEmpty() }
         }
-        return rule.onAllNodes(hasTextPart("猜中了")).fetchSemanticsNodes().isNotEmpty()
+        return rule.onAllNodes(hasText("猜中了", substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
-
-    private fun hasTextPart(text: String) = androidx.compose.ui.test.hasText(text, substring = true)
 
     private fun tossUntilCountdown() {
         app.grantPermissions(Manifest.permission.CALL_PHONE)
