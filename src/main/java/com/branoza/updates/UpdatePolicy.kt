@@ -37,9 +37,9 @@ object UpdatePolicy {
         val underBase = normalizedPath.startsWith(basePath.trimEnd('/') + "/")
         // Rejects dot segments and percent escapes, so "%2e%2e" cannot step outside the base once
         // decoded.
-        val rawHasNoElement =
+        val noDotSegmentsOrEscapes =
             url.rawPath == url.normalize().rawPath && url.rawPath == url.path
-        require(underBase && rawHasNoElement) { "更新地址不正确" }
+        require(underBase && noDotSegmentsOrEscapes) { "更新地址不正确" }
         return url.toString()
     }
 }
