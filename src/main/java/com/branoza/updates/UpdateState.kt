@@ -27,7 +27,7 @@ class UpdateState(
   private var job: Job? = null
   private val installed = context.packageManager.getPackageInfo(context.packageName, 0)
   val versionName: String = installed.versionName ?: ""
-  private val versionCode = if (Build.VERSION.SDK_INT >= 28) installed.longVersionCode else installed.versionCode.toLong()
+  private val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) installed.longVersionCode else installed.versionCode.toLong()
   private val prefs = context.getSharedPreferences("app-update", Context.MODE_PRIVATE)
 
   var visible by mutableStateOf(false)
