@@ -73,8 +73,8 @@ class UpdateState(
       } catch (cancelled: CancellationException) {
         // Cancellation is rethrown so that dismiss() ends the job instead of showing an error.
         throw cancelled
-      } catch (error: Exception) {
-        this@UpdateState.error = true; message = if (updater.configured) "暂时无法检查更新，请稍后再试。" else "更新服务尚未配置"
+      } catch (_: Exception) {
+        error = true; message = if (updater.configured) "暂时无法检查更新，请稍后再试。" else "更新服务尚未配置"
       } finally { checking = false }
     }
   }
@@ -88,7 +88,7 @@ class UpdateState(
       // Progress is written on Dispatchers.Main whatever thread the callback runs on.
       try { ready = updater.download(target) { withContext(Dispatchers.Main) { progress = it } }; message = "下载完成，可以安装了" }
       catch (cancelled: CancellationException) { throw cancelled }
-      catch (error: Exception) { this@UpdateState.error = true; message = if (error is IOException) "下载失败，请检查网络后重试" else error.message ?: "下载失败，请重试" }
+      catch (e: Exception) { error = true; message = if (e is IOException) "下载失败，请检查网络后重试" else e.message ?: "下载失败，请重试" }
       finally { downloading = false }
     }
   }
@@ -111,7 +111,7 @@ class UpdateState(
           context.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${context.packageName}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } else context.startActivity(updater.installIntent(file))
       } catch (cancelled: CancellationException) { throw cancelled }
-      catch (error: Exception) { this@UpdateState.error = true; message = error.message ?: "无法打开安装页面，请重试" }
+      catch (e: Exception) { error = true; message = e.message ?: "无法打开安装页面，请重试" }
       finally { installing = false }
     }
   }
